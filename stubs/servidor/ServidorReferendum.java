@@ -169,10 +169,10 @@ public class ServidorReferendum {
 		}
 	}
 
-	/** Lee el formulario con el juego de caracteres que nombra su Content-Type */
+	/** Lee el formulario con el juego de caracteres que nombra su Content-Type; si no nombra ninguno, ISO-8859-1 como HttpClient */
 	private static Map<String, String> formulario(HttpExchange e) throws IOException {
 		Matcher m = Pattern.compile("charset=([^;\\s]+)").matcher(String.valueOf(e.getRequestHeaders().getFirst("Content-Type")));
-		Charset juego = m.find() ? Charset.forName(m.group(1)) : StandardCharsets.UTF_8;
+		Charset juego = m.find() ? Charset.forName(m.group(1)) : StandardCharsets.ISO_8859_1;
 		Map<String, String> campos = new HashMap<String, String>();
 		for(String par : new String(e.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1).split("&")) {
 			String[] kv = par.split("=", 2);
