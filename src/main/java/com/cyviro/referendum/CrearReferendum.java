@@ -238,7 +238,7 @@ public class CrearReferendum extends Activity implements View.OnClickListener {
 				}
 	            nameValuePairs.add(new BasicNameValuePair("answer", jsonref.toString()));
 	            nameValuePairs.add(new BasicNameValuePair("timestamp", jso_time.toString()));
-        		Utiles.http2object("http://referendum-server.example/Referendum/create/",nameValuePairs);
+        		sendStringMessageHandler("crear_referendum", Utiles.http2object("http://referendum-server.example/Referendum/create/",nameValuePairs).optString("result"));
         		dialog.dismiss();
         		// Espera 0,1 segundos
         		try {
