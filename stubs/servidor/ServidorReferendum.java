@@ -2,6 +2,7 @@
  * Sustituto del servidor de referendums, que aquí no se puede tener.
  * Guarda en memoria los referendums y los votos y contesta a lo que la app llama:
  * getReferendums, create, vote y la gráfica de resultados de cada referendum.
+ * Cada usuario ve en su lista los referendums que ha creado con su user_hash.
  * Escucha en 127.0.0.1; stubs/hosts apunta a esta máquina los nombres del servidor.
  */
 package servidor;
@@ -38,6 +39,7 @@ public class ServidorReferendum {
 
 	private static class Referendum {
 		int id;
+		String creador; // user_hash de quien lo creó
 		String texto;
 		long fin; // segundos Unix
 		Map<Integer, String> respuestas = new LinkedHashMap<Integer, String>();
@@ -63,9 +65,10 @@ public class ServidorReferendum {
 		servidor.stop(0);
 	}
 
-	public synchronized int crear(String pregunta, List<String> respuestas, long fin) {
+	public synchronized int crear(String creador, String pregunta, List<String> respuestas, long fin) {
 		Referendum r = new Referendum();
 		r.id = ++ultimoId;
+		r.creador = creador;
 		r.texto = pregunta;
 		r.fin = fin;
 		for(String respuesta : respuestas)
@@ -77,6 +80,8 @@ public class ServidorReferendum {
 	public synchronized JSONArray listar(String user_hash) throws JSONException {
 		JSONArray lista = new JSONArray();
 		for(Referendum r : referendums) {
+			if(r.creador == null || !r.creador.equals(user_hash))
+				continue;
 			JSONArray respuestas = new JSONArray();
 			for(Map.Entry<Integer, String> a : r.respuestas.entrySet())
 				respuestas.put(new JSONObject().put("id", a.getKey()).put("text", a.getValue()));
@@ -135,7 +140,7 @@ public class ServidorReferendum {
 				respuestas.add(json_respuestas.getString(i));
 			if(pregunta.isEmpty() || respuestas.size() < 2)
 				return false;
-			crear(pregunta, respuestas, fin);
+			crear(campos.get("user_hash"), pregunta, respuestas, fin);
 			return true;
 		} catch (JSONException | DateTimeException | IllegalArgumentException e) {
 			return false;

@@ -238,7 +238,8 @@ public class CrearReferendum extends Activity implements View.OnClickListener {
 				}
 	            nameValuePairs.add(new BasicNameValuePair("answer", jsonref.toString()));
 	            nameValuePairs.add(new BasicNameValuePair("timestamp", jso_time.toString()));
-        		sendStringMessageHandler("crear_referendum", Utiles.http2object("http://referendum-server.example/Referendum/create/",nameValuePairs).optString("result"));
+	            nameValuePairs.add(new BasicNameValuePair("user_hash", user_hash));
+        		sendStringMessageHandler("crear_referendum", Utiles.http2object("http://referendum-server.example/Referendum/create/",nameValuePairs).optString("result", "no"));
         		dialog.dismiss();
         		// Espera 0,1 segundos
         		try {
@@ -248,6 +249,8 @@ public class CrearReferendum extends Activity implements View.OnClickListener {
 				}
     			estaActividad.finish();
         		
+        		// Termina el hilo en cuanto no le queda nada por hacer
+        		Looper.myLooper().quit();
         		Looper.loop();
         		
         	}

@@ -123,6 +123,8 @@ public class ReferendumActivity extends Activity implements View.OnClickListener
 		
 		
 		dialog.dismiss();
+		// Termina el hilo en cuanto no le queda nada por hacer
+		Looper.myLooper().quit();
 		Looper.loop();
         	}
 		};
@@ -175,6 +177,8 @@ public class ReferendumActivity extends Activity implements View.OnClickListener
 		
 		
 		dialog.dismiss();
+		// Termina el hilo en cuanto no le queda nada por hacer
+		Looper.myLooper().quit();
 		Looper.loop();
         	}
 		};

@@ -205,7 +205,7 @@ public class Sincronizador extends Service {
 		Intent notificationIntent = new Intent(this, VerReferendumTerminado.class);
 		notificationIntent.putExtra("referendum", json_ref.toString());
 
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Notification notification = new Notification(icon, tickerText, when);
         

@@ -82,7 +82,7 @@ public class VerReferendum extends Activity implements View.OnClickListener{
 				respuestas[i] = b;
 				if (jo.getInt("id") == respuesta){
 					b.setChecked(true);
-					id_ans = i;
+					id_ans = jo.getInt("id");
 				}
 				radioOpciones.addView(b);
 			}
@@ -133,6 +133,7 @@ public class VerReferendum extends Activity implements View.OnClickListener{
 						sendStringMessageHandler("result", message);
 					} catch (JSONException e) {
 						Log.e("JSON", "There was an error parsing the JSON", e);
+						sendStringMessageHandler("result", "No se ha podido registrar el voto");
 					}
 					dialog.dismiss();
 		            try {
@@ -141,6 +142,8 @@ public class VerReferendum extends Activity implements View.OnClickListener{
 						e.printStackTrace();
 					}
 		            estaActividad.finish();
+			        // Termina el hilo en cuanto no le queda nada por hacer
+			        Looper.myLooper().quit();
 			        Looper.loop();
 	    		}
 	    	};

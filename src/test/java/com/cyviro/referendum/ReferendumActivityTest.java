@@ -19,10 +19,10 @@ public class ReferendumActivityTest extends ConServidor {
 
 	@Test
 	public void muestraLaListaYAbreCadaReferendumSegunHayaTerminado() throws Exception {
-		int abierto = servidor.crear("¿Abierto?", asList("Sí", "No"), dentroDe(3600));
-		int terminado = servidor.crear("¿Terminado?", asList("Sí", "No"), dentroDe(-3600));
+		int abierto = servidor.crear(usuario(), "¿Abierto?", asList("Sí", "No"), dentroDe(3600));
+		int terminado = servidor.crear(usuario(), "¿Terminado?", asList("Sí", "No"), dentroDe(-3600));
 		String largo = "¿" + "Pregunta muy larga ".repeat(4) + "?";
-		servidor.crear(largo, asList("Sí", "No"), dentroDe(3600));
+		servidor.crear(usuario(), largo, asList("Sí", "No"), dentroDe(3600));
 
 		ReferendumActivity actividad = Robolectric.buildActivity(ReferendumActivity.class).setup().get();
 		ListView lista = (ListView)actividad.findViewById(R.id.listView_referendums);

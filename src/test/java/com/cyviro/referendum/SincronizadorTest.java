@@ -35,7 +35,6 @@ public class SincronizadorTest {
 		ServiceController<Sincronizador> servicio = Robolectric.buildService(Sincronizador.class).create();
 		for(int i = 0; i < 200 && notificaciones.size() == 0; ++i)
 			Thread.sleep(25);
-		servicio.destroy();
 
 		assertEquals(1, notificaciones.size());
 		Notification aviso = notificaciones.getNotification(Sincronizador.NOTIF_ID);
@@ -45,5 +44,13 @@ public class SincronizadorTest {
 		assertTrue(new JSONObject(abre.getStringExtra("referendum")).getBoolean("lapsed"));
 		assertTrue(vencido.getBoolean("lapsed"));
 		assertFalse(abierto.getBoolean("lapsed"));
+
+		// Si vence otro después, la notificación abre ese y no el primero
+		JSONObject otro = new JSONObject().put("text", "¿Otro?").put("timestamp", ahora - 30).put("lapsed", false);
+		DatosReferendumsSingleton.getInstance().getJson_datos().put(otro);
+		servicio.get().sincronizar();
+		servicio.destroy();
+		abre = shadowOf(notificaciones.getNotification(Sincronizador.NOTIF_ID).contentIntent).getSavedIntent();
+		assertEquals("¿Otro?", new JSONObject(abre.getStringExtra("referendum")).getString("text"));
 	}
 }

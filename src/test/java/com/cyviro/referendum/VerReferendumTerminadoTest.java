@@ -26,7 +26,7 @@ public class VerReferendumTerminadoTest extends ConServidor {
 	@Test
 	public void muestraLaPreguntaLosVotosYLaGrafica() throws Exception {
 		long fin = dentroDe(2);
-		int id = servidor.crear("¿Terminado?", asList("Sí", "No"), fin);
+		int id = servidor.crear(usuario(), "¿Terminado?", asList("Sí", "No"), fin);
 		List<NameValuePair> voto = new ArrayList<NameValuePair>();
 		voto.add(new BasicNameValuePair("user_hash", usuario()));
 		voto.add(new BasicNameValuePair("id_referendum", id + ""));

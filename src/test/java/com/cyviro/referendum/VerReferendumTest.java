@@ -19,7 +19,7 @@ public class VerReferendumTest extends ConServidor {
 
 	@Test
 	public void votarRegistraElVotoYElVotoAnteriorQuedaMarcado() throws Exception {
-		servidor.crear("¿Votamos?", asList("Sí", "No"), dentroDe(3600));
+		servidor.crear(usuario(), "¿Votamos?", asList("Sí", "No"), dentroDe(3600));
 		RadioGroup respuestas = abrir();
 		int no = respuestas.getChildAt(1).getId();
 		respuestas.check(no);
@@ -39,7 +39,7 @@ public class VerReferendumTest extends ConServidor {
 
 	@Test
 	public void votarSinElegirMuestraElMotivoDelServidor() throws Exception {
-		servidor.crear("¿Votamos?", asList("Sí", "No"), dentroDe(3600));
+		servidor.crear(usuario(), "¿Votamos?", asList("Sí", "No"), dentroDe(3600));
 		votar(abrir(), 1);
 		assertEquals("Elija una de las respuestas del referendum", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, referendum().getInt("votes"));
