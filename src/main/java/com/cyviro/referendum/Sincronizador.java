@@ -97,7 +97,7 @@ public class Sincronizador extends Service {
     		
 			// Marca como terminados los referendums cuyo plazo ha pasado y avisa con una notificación
 			for(int i=0; i<datos_ref.length(); ++i) {
-				j_ref = (JSONObject)datos_ref.getJSONObject(i);
+				j_ref = datos_ref.getJSONObject(i);
 
 				long timestamp = j_ref.getLong("timestamp");
 				boolean lapsed = j_ref.getBoolean("lapsed");
@@ -159,10 +159,9 @@ public class Sincronizador extends Service {
 	
 	public void showToast(String message) {
 	    Context context = getApplicationContext();
-	    CharSequence text = message;
 	    int duration = Toast.LENGTH_SHORT;
 	
-	    Toast toast = Toast.makeText(context, text, duration);
+	    Toast toast = Toast.makeText(context, message, duration);
 	    toast.show();
 	}
 /**
@@ -170,8 +169,7 @@ public class Sincronizador extends Service {
  * @return Intervalo de actualización de las notificaciones
  */
 	private long getTiempoNotif() {
-		long tiempo = 60 * 1000;
-		return tiempo;
+		return 60 * 1000;
 	}
 
 
@@ -190,10 +188,8 @@ public class Sincronizador extends Service {
 		CharSequence contentTitle = "Referendum ";
 	
 		
-		String name = "";
 		try {
-			name = contentTitle + json_ref.getString("text");
-			contentTitle = name;
+			contentTitle = contentTitle + json_ref.getString("text");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
