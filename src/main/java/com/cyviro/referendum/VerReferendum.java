@@ -161,7 +161,7 @@ public class VerReferendum extends Activity implements View.OnClickListener{
 				VerReferendum.this.finish();
         	}
         	else
-        		Toast.makeText(VerReferendum.this.getApplicationContext(), msg.getData().getString("result").toString(), Toast.LENGTH_SHORT).show();
+        		Toast.makeText(VerReferendum.this.getApplicationContext(), msg.getData().getString("result"), Toast.LENGTH_SHORT).show();
         }
     };
 
